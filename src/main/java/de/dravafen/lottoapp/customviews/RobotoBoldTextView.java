@@ -1,0 +1,41 @@
+package de.dravafen.lottoapp.customviews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class RobotoBoldTextView extends TextView {
+
+	private Context iContext;
+
+	public RobotoBoldTextView(Context aContext, AttributeSet aAttrs,
+			int aDefStyle) {
+		super(aContext, aAttrs, aDefStyle);
+		iContext = aContext;
+		createFont();
+	}
+
+	public RobotoBoldTextView(Context aContext, AttributeSet aAttrs) {
+		super(aContext, aAttrs);
+		iContext = aContext;
+		createFont();
+	}
+
+	public RobotoBoldTextView(Context aContext) {
+		super(aContext);
+		iContext = aContext;
+		createFont();
+	}
+
+	public void createFont() {
+		Typeface tFont = Typeface.createFromAsset(iContext.getAssets(),
+				"fonts/Roboto-Bold.ttf");
+		setTypeface(tFont);
+	}
+
+	@Override
+	public void setTypeface(Typeface aTypeFace) {
+		super.setTypeface(aTypeFace);
+	}
+}
