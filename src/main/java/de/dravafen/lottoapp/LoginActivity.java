@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import de.dravafen.lottoapp.nlsh.R;
+import de.dravafen.lottoapp.utils.AndroidBridge;
 import de.dravafen.lottoapp.utils.BaseUtils;
 import de.dravafen.lottoapp.utils.Log;
 import de.dravafen.lottoapp.utils.PropertyManager;
@@ -75,8 +76,8 @@ public class LoginActivity extends Activity{
 			String tMailString = iEMailInput.getText().toString();
 			String tPwString = iPwInput.getText().toString();
 			
-			iPropManager.setProperty("internal/userdata", "user.email", tMailString);
-			iPropManager.setProperty("internal/userdata", "user.pw", tPwString);
+			iPropManager.setProperty("internal/appdata", "user.email", tMailString);
+			iPropManager.setProperty("internal/appdata", "user.pw", tPwString);
 		}
 	}
 	
@@ -85,8 +86,10 @@ public class LoginActivity extends Activity{
 	 * @param aView
 	 */
 	public void registerUser(View aView){
-		//TODO implement
-		
+		Intent tIntent = new Intent(this, MainActivity.class);
+		tIntent.putExtra("siteurl", BaseUtils.getUrl(this, "internal/appdata", "user.federalstate.registrationurl"));
+		tIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(tIntent);
 	}
 
 	/**
@@ -94,7 +97,9 @@ public class LoginActivity extends Activity{
 	 * @param aView
 	 */
 	public void loginUser(View aView){
-		//TODO implement
+		// saved as the login that is filled into the site's login form
+		new AndroidBridge(this).saveLogin(iEMailInput.getText().toString(), iPwInput.getText().toString());
+		skipLogin(aView);
 	}
 	
 	/**

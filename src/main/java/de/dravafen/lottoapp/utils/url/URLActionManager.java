@@ -47,6 +47,7 @@ public class URLActionManager {
 		// Order matters: the first matching action wins. A URL that starts with "mailto:" and
 		// contains "view=1" goes to the browser.
 		iActionMapping = new ArrayList<URLAction>();
+		iActionMapping.add(new DeleteLoginDataURLAction(iContext));
 		iActionMapping.add(new OpenInBrowserURLAction(iContext));
 		iActionMapping.add(new MailURLAction(iContext));
 	}
