@@ -19,6 +19,8 @@ import de.dravafen.lottoapp.utils.url.URLActionManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,6 +84,12 @@ public abstract class AppTestCase {
 			tTitles.add(((TextView) tAdapter.getView(i, null, null).findViewById(R.id.row_title)).getText().toString());
 		}
 		return tTitles;
+	}
+
+	/** The menu the backend stand-in serves, built as its download builds it. */
+	protected static void loadMenu() throws Exception {
+		MenuManager.getInstance().buildPropertiesFromXML(
+				new String(Files.readAllBytes(new File("stubs/backend/data/menu.xml").toPath()), StandardCharsets.UTF_8));
 	}
 
 	protected static PropertyManager props() {
