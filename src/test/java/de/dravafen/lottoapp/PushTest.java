@@ -99,31 +99,51 @@ public class PushTest extends AppTestCase {
 		assertEquals(PropertyManager.cKEY_NOT_EXIST, props().getProperty("internal/appdata", "gcm.registrationid"));
 	}
 
-	/** J11: a push becomes a notification that opens the page of its page key. */
-	@Test
-	public void pushOpensThePageOfItsKey() throws Exception {
-		props().setProperty("notification/pushnotificationpagekeys", "pn.pagekey.3", "/TicketManagementController/show");
-		Intent tPush = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Neue%20Zahlen")
-				.putExtra("message", "Die+Gewinnzahlen+sind+da").putExtra("pagekey", "3");
-
+	/** Delivers a push as the system does and returns the notification shown under the given id. */
+	private static Notification deliver(Intent aPush, int aNotificationId) throws Exception {
 		// the receiver the manifest names for it, sent an ordered broadcast as the system does
-		String tReceiver = app().getPackageManager().queryBroadcastReceivers(tPush, 0).get(0).activityInfo.name;
+		String tReceiver = app().getPackageManager().queryBroadcastReceivers(aPush, 0).get(0).activityInfo.name;
 		app().registerReceiver((BroadcastReceiver) Class.forName(tReceiver).getConstructor().newInstance(),
-				new IntentFilter(tPush.getAction()));
-		app().sendOrderedBroadcast(tPush, null);
+				new IntentFilter(aPush.getAction()));
+		app().sendOrderedBroadcast(aPush, null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent tServiceIntent = shadowOf(app()).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), tServiceIntent.getComponent().getClassName());
 		Robolectric.buildIntentService(GCMIntentService.class, tServiceIntent).handleIntent();
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(aNotificationId);
+	}
 
-		Notification tNotification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(3);
+	/** The page that tapping the notification opens. */
+	private static String openedPage(Notification aNotification) {
+		Intent tOpen = shadowOf(aNotification.contentIntent).getSavedIntent();
+		MainActivity tMain = Robolectric.buildActivity(MainActivity.class, tOpen).setup().get();
+		return shadowOf((WebView) tMain.findViewById(R.id.main_webview)).getLastLoadedUrl();
+	}
+
+	/** J11: a push becomes a notification that opens the page of its page key. */
+	@Test
+	public void pushOpensThePageOfItsKey() throws Exception {
+		props().setProperty("notification/pushnotificationpagekeys", "pn.pagekey.3", "/TicketManagementController/show");
+		Notification tNotification = deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("title", "Neue%20Zahlen").putExtra("message", "Die+Gewinnzahlen+sind+da")
+				.putExtra("pagekey", "3"), 3);
+
 		assertEquals("Neue Zahlen", shadowOf(tNotification).getContentTitle());
 		assertEquals("Die Gewinnzahlen sind da", shadowOf(tNotification).getContentText());
-		Intent tOpen = shadowOf(tNotification.contentIntent).getSavedIntent();
-		MainActivity tMain = Robolectric.buildActivity(MainActivity.class, tOpen).setup().get();
-		assertEquals("http://127.0.0.1:8642/TicketManagementController/show",
-				shadowOf((WebView) tMain.findViewById(R.id.main_webview)).getLastLoadedUrl());
+		assertEquals("http://127.0.0.1:8642/TicketManagementController/show", openedPage(tNotification));
+	}
+
+	/** J11: a push without a title is shown as "Benachrichtigung". */
+	@Test
+	public void pushWithoutTitleIsANotification() throws Exception {
+		props().setProperty("notification/pushnotificationpagekeys", "pn.pagekey.1", "/lotto/6aus49/gewinnzahlen");
+		Notification tNotification = deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("message", "Ohne+Titel").putExtra("pagekey", "1"), 1);
+
+		assertEquals("Benachrichtigung", shadowOf(tNotification).getContentTitle());
+		assertEquals("Ohne Titel", shadowOf(tNotification).getContentText());
+		assertEquals("http://127.0.0.1:8642/lotto/6aus49/gewinnzahlen", openedPage(tNotification));
 	}
 
 	/** J11: an unknown page key opens the site on a new start and loads nothing on a running one. */
