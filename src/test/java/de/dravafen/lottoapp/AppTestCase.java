@@ -2,10 +2,12 @@ package de.dravafen.lottoapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.provider.Settings;
@@ -42,7 +44,7 @@ public abstract class AppTestCase {
 	@Before
 	public void startFreshApp() throws Exception {
 		// a device has an ANDROID_ID, the key of the encrypted settings is made from it
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID,
 				"3f2b9c61d0a4e785");
 		for (Class<?> tClass : new Class<?>[] { PropertyManager.class, MenuManager.class, GCMManager.class,
 				URLActionManager.class }) {
@@ -50,7 +52,16 @@ public abstract class AppTestCase {
 			tField.setAccessible(true);
 			tField.set(null, null);
 		}
-		RuntimeEnvironment.getApplication().onCreate();
+		app().onCreate();
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The activity the app asked to start last, taken from the queue. */
+	protected static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	/** Starts the backend stand-in once per run, on the port the shipped settings name. */
@@ -63,7 +74,7 @@ public abstract class AppTestCase {
 	 * null when it opens none.
 	 */
 	protected static MainActivity startApp() throws Exception {
-		final ShadowApplication tApp = shadowOf(RuntimeEnvironment.getApplication());
+		final ShadowApplication tApp = shadowOf(app());
 		final SplashActivity tSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -75,13 +86,26 @@ public abstract class AppTestCase {
 		return tIntent == null ? null : Robolectric.buildActivity(MainActivity.class, tIntent).setup().get();
 	}
 
-	/** The titles a sliding menu shows, as its list draws them. */
-	protected static List<String> menuTitles(FragmentActivity aActivity, int aContainerId) {
+	/** The rows a sliding menu shows, as its list draws them. */
+	protected static List<View> menuRows(FragmentActivity aActivity, int aContainerId) {
 		ListAdapter tAdapter = ((ListFragment) aActivity.getSupportFragmentManager().findFragmentById(aContainerId))
 				.getListAdapter();
-		List<String> tTitles = new ArrayList<String>();
+		List<View> tRows = new ArrayList<View>();
 		for (int i = 0; i < tAdapter.getCount(); i++) {
-			tTitles.add(((TextView) tAdapter.getView(i, null, null).findViewById(R.id.row_title)).getText().toString());
+			tRows.add(tAdapter.getView(i, null, null));
+		}
+		return tRows;
+	}
+
+	protected static String rowTitle(View aRow) {
+		return ((TextView) aRow.findViewById(R.id.row_title)).getText().toString();
+	}
+
+	/** The titles a sliding menu shows, as its list draws them. */
+	protected static List<String> menuTitles(FragmentActivity aActivity, int aContainerId) {
+		List<String> tTitles = new ArrayList<String>();
+		for (View tRow : menuRows(aActivity, aContainerId)) {
+			tTitles.add(rowTitle(tRow));
 		}
 		return tTitles;
 	}

@@ -14,7 +14,6 @@ import de.dravafen.lottoapp.utils.PropertyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTestCase {
@@ -27,7 +26,7 @@ public class LoginTest extends AppTestCase {
 	}
 
 	private static MainActivity openStartedMain() {
-		Intent tIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent tIntent = nextStarted();
 		assertEquals(MainActivity.class.getName(), tIntent.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, tIntent).setup().get();
 	}

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import de.dravafen.lottoapp.nlsh.R;
 import de.dravafen.lottoapp.utils.AndroidBridge;
@@ -24,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,19 +33,12 @@ public class MenuTest extends AppTestCase {
 
 	/** The row of a menu showing the title, as its list draws it. */
 	private static View row(FragmentActivity aActivity, int aContainerId, String aTitle) {
-		ListAdapter tAdapter = ((ListFragment) aActivity.getSupportFragmentManager().findFragmentById(aContainerId))
-				.getListAdapter();
-		for (int i = 0; i < tAdapter.getCount(); i++) {
-			View tRow = tAdapter.getView(i, null, null);
-			if (((TextView) tRow.findViewById(R.id.row_title)).getText().toString().equals(aTitle)) {
+		for (View tRow : menuRows(aActivity, aContainerId)) {
+			if (rowTitle(tRow).equals(aTitle)) {
 				return tRow;
 			}
 		}
 		throw new AssertionError("no row " + aTitle);
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** J3, J4, J6: the menus and the right icon follow the login state the site transmits. */

@@ -24,7 +24,6 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +44,6 @@ public class PageTest extends AppTestCase {
 		iWebView = (WebView) iMain.findViewById(R.id.main_webview);
 		iClient = shadowOf(iWebView).getWebViewClient();
 		iBridge = (AndroidBridge) shadowOf(iWebView).getJavascriptInterface("AndroidBridge");
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** J7: a progress dialog while a page loads; after it appInit, but no login fill when logged in. */

@@ -3,9 +3,7 @@ package de.dravafen.lottoapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -26,15 +24,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The info screen (J13), logging (J15), the stored settings (J16) and the custom views (J17). */
 public class PartsTest extends AppTestCase {
-
-	private static Context context() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	private static String textOf(InfoActivity aInfo, int aId) {
 		return ((TextView) aInfo.findViewById(aId)).getText().toString();
@@ -57,7 +50,7 @@ public class PartsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, tInfo.findViewById(R.id.domainContent).getVisibility());
 
 		tInfo.findViewById(R.id.actionBarLogo).performClick();
-		Intent tHome = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent tHome = nextStarted();
 		assertEquals("http://127.0.0.1:8642/lotto/start", tHome.getStringExtra("siteurl"));
 		tInfo.findViewById(R.id.closeButton).performClick();
 		assertTrue(tInfo.isFinishing());
@@ -69,13 +62,13 @@ public class PartsTest extends AppTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		props().setProperty("base/logging", "log.external", "true");
 		props().setProperty("base/logging", "log.external.path", "lottoapp/test/lotto.log");
-		Log.initialize(context());
+		Log.initialize(app());
 
 		Log.w("Ziehung", "spät");
 		Log.d("Ziehung", "Einzelheiten");
 		Log.e("Ziehung", "fehlgeschlagen", new IllegalStateException("kaputt"));
 		props().setProperty("base/logging", "log.external", "false");
-		Log.initialize(context());
+		Log.initialize(app());
 
 		File tLog = new File(Environment.getExternalStorageDirectory(), "lottoapp/test/lotto.log");
 		String tLines = new String(Files.readAllBytes(tLog.toPath()), StandardCharsets.UTF_8);
@@ -103,16 +96,16 @@ public class PartsTest extends AppTestCase {
 	/** J17: the fonts load, the check box colour follows its state, the spinner selects by text. */
 	@Test
 	public void customViews() {
-		new RobotoBoldTextView(context());
-		new RobotoCondensedBoldTextView(context());
+		new RobotoBoldTextView(app());
+		new RobotoCondensedBoldTextView(app());
 
-		RobotoBoldCheckBox tBox = new RobotoBoldCheckBox(context());
+		RobotoBoldCheckBox tBox = new RobotoBoldCheckBox(app());
 		tBox.toggle();
-		assertEquals(context().getResources().getColor(R.color.textGrayDark), tBox.getCurrentTextColor());
+		assertEquals(app().getResources().getColor(R.color.textGrayDark), tBox.getCurrentTextColor());
 		tBox.toggle();
-		assertEquals(context().getResources().getColor(R.color.textGray), tBox.getCurrentTextColor());
+		assertEquals(app().getResources().getColor(R.color.textGray), tBox.getCurrentTextColor());
 
-		CustomSpinner tSpinner = new CustomSpinner(context(), Robolectric.buildAttributeSet()
+		CustomSpinner tSpinner = new CustomSpinner(app(), Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.chosenLayout, "@layout/slidemenu_default_headline").build());
 		tSpinner.setEntries(Arrays.asList("Lotto 6aus49", "Eurojackpot", "GlücksSpirale"));
 		tSpinner.setSelection("Eurojackpot");

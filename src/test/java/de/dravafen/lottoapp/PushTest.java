@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -29,15 +28,10 @@ import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PushTest extends AppTestCase {
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** Play services on the device, then the first start registers and gets the push configuration. */
 	private static void registerOnFirstStart() throws Exception {

@@ -20,7 +20,6 @@ import de.dravafen.lottoapp.utils.PropertyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -36,7 +35,7 @@ public class ShakeTest extends AppTestCase {
 
 	@Before
 	public void deviceWithAccelerometer() {
-		iSensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		iSensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(iSensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
@@ -67,7 +66,7 @@ public class ShakeTest extends AppTestCase {
 		shake();
 
 		assertEquals("javascript:chance();", shadowOf(iWebView).getLastLoadedUrl());
-		assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE))
+		assertTrue(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE))
 				.isVibrating());
 		iController.pause();
 		assertNotEquals(PropertyManager.cKEY_NOT_EXIST,

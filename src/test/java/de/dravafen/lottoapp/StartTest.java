@@ -13,7 +13,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestCase {
 
@@ -54,6 +53,6 @@ public class StartTest extends AppTestCase {
 		waitFor(() -> !tMessage.getText().toString().startsWith("Wird"));
 
 		assertEquals(props().getProperty("strings/errors", "error.download.critical"), tMessage.getText().toString());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(nextStarted());
 	}
 }
