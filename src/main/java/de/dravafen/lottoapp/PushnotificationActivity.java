@@ -39,10 +39,11 @@ public class PushnotificationActivity extends BaseActivity {
 			String[] tParts = tKey.toString().split("\\.");
 			if (tParts.length == 4 && tParts[3].equals("subscribed")
 					&& "true".equals(tProperties.get("pn." + tParts[1] + ".enabled"))) {
-				if (!tCategories.containsKey(Integer.valueOf(tParts[1]))) {
-					tCategories.put(Integer.valueOf(tParts[1]), new TreeMap<Integer, String>());
+				Integer tCategoryId = Integer.valueOf(tParts[1]);
+				if (!tCategories.containsKey(tCategoryId)) {
+					tCategories.put(tCategoryId, new TreeMap<Integer, String>());
 				}
-				tCategories.get(Integer.valueOf(tParts[1])).put(Integer.valueOf(tParts[2]), tProperties.get(tKey).toString());
+				tCategories.get(tCategoryId).put(Integer.valueOf(tParts[2]), tProperties.get(tKey).toString());
 			}
 		}
 
