@@ -185,6 +185,9 @@ public class MainActivity extends BaseActivity{
 				Log.d(TAG, "extracting url from parameter 'siteurl'");
 				tUrl = aIntent.getStringExtra("siteurl");
 			}
+		} else {
+			// without a page to show the current page stays
+			return;
 		}
 
 		Log.d(TAG, "switching to url "+tUrl);

@@ -95,6 +95,22 @@ public class PageTest extends AppTestCase {
 		assertEquals(cSITE, shadowOf(iWebView).getLastLoadedUrl());
 	}
 
+	/** J7, J6: a first page with an anchor, then a first load that fails; its error page has nothing to go back to. */
+	@Test
+	public void firstPagesBeforeAnyDialog() {
+		RecordingWebView tPage = new RecordingWebView();
+		iClient.onPageStarted(tPage, cSITE + "#gewinnzahlen", null);
+		iClient.onPageFinished(tPage, cSITE + "#gewinnzahlen");
+		assertEquals(Collections.emptyList(), tPage.iUrls);
+
+		iClient.onReceivedError(iWebView, WebViewClient.ERROR_HOST_LOOKUP, "not found", cSITE);
+		assertEquals("file:///android_asset/static_content/html/error.html", shadowOf(iWebView).getLastLoadedUrl());
+		shadowOf(iWebView).pushEntryToHistory("file:///android_asset/static_content/html/error.html");
+		iBridge.reloadWebview();
+		ShadowLooper.idleMainLooper();
+		assertEquals("file:///android_asset/static_content/html/error.html", shadowOf(iWebView).getLastLoadedUrl());
+	}
+
 	/** J7: untrusted certificates cancel the load. */
 	@Test
 	public void sslErrorCancels() {
@@ -137,7 +153,7 @@ public class PageTest extends AppTestCase {
 		assertFalse(iClient.shouldOverrideUrlLoading(iWebView, cSITE));
 	}
 
-	/** J6: the site's calls for alerts, the e-mail, the browser and the saved login. */
+	/** J6: the site's calls for alerts, the e-mail, the browser (with or without query or cookie) and the saved login. */
 	@Test
 	public void bridgeCalls() {
 		iBridge.doAlert("Ihr Spielschein wurde gespeichert.");
@@ -151,6 +167,10 @@ public class PageTest extends AppTestCase {
 		CookieManager.getInstance().setCookie("http://127.0.0.1:8642/quittung", "JSESSIONID=abc123");
 		iBridge.openLinkInBrowser("http://127.0.0.1:8642/quittung?id=7");
 		assertEquals("http://127.0.0.1:8642/quittung;jsessionid=abc123?id=7", nextStarted().getDataString());
+		iBridge.openLinkInBrowser("http://127.0.0.1:8642/quittung");
+		assertEquals("http://127.0.0.1:8642/quittung;jsessionid=abc123", nextStarted().getDataString());
+		iBridge.openLinkInBrowser("http://andere.example/agb?x=1");
+		assertEquals("http://andere.example/agb?x=1", nextStarted().getDataString());
 
 		iBridge.saveLogin("spieler@example.org", "geheim");
 		assertEquals("geheim", props().getEncryptedProperty("internal/appdata", "chksumvalue"));

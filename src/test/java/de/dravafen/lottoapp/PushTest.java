@@ -2,6 +2,7 @@ package de.dravafen.lottoapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +141,17 @@ public class PushTest extends AppTestCase {
 		assertEquals("http://127.0.0.1:8642/lotto/6aus49/gewinnzahlen", openedPage(tNotification));
 	}
 
-	/** J11: an unknown page key opens the site on a new start and loads nothing on a running one. */
+	/** J11: a push with only a title opens the site; a GCM intent of another type shows nothing. */
+	@Test
+	public void pushWithoutMessageOrKey() throws Exception {
+		assertNull(deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"), 0));
+
+		Notification tNotification = deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Hinweis"), 0);
+		assertEquals("Hinweis", shadowOf(tNotification).getContentTitle());
+		assertEquals("http://127.0.0.1:8642/lotto/start", openedPage(tNotification));
+	}
+
+	/** J11: an unknown page key, or none, opens the site on a new start and loads nothing on a running one. */
 	@Test
 	public void unknownPageKeyFallsBack() {
 		Intent tOpen = new Intent(app(), MainActivity.class).putExtra("pagekey", "77");
@@ -149,6 +160,8 @@ public class PushTest extends AppTestCase {
 		assertEquals("http://127.0.0.1:8642/lotto/start", shadowOf(tWebView).getLastLoadedUrl());
 
 		tMain.onNewIntent(new Intent(tOpen));
+		assertEquals("http://127.0.0.1:8642/lotto/start", shadowOf(tWebView).getLastLoadedUrl());
+		tMain.onNewIntent(new Intent(app(), MainActivity.class));
 		assertEquals("http://127.0.0.1:8642/lotto/start", shadowOf(tWebView).getLastLoadedUrl());
 		tMain.onNewIntent(new Intent(app(), MainActivity.class).putExtra("siteurl", "http://127.0.0.1:8642/x"));
 		assertEquals("http://127.0.0.1:8642/x", shadowOf(tWebView).getLastLoadedUrl());

@@ -107,12 +107,10 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/**
-	 * Opens the right menu, or closes it when it is showing.
+	 * Opens the right menu; it stays open when it is showing already.
 	 */
 	public void showSecondaryMenu() {
-		if (isSecondaryMenuShowing()) {
-			showContent();
-		} else if (iMode != LEFT) {
+		if (iMode != LEFT) {
 			iMenu.setVisibility(View.GONE);
 			iSecondaryMenu.setVisibility(View.VISIBLE);
 		}

@@ -226,7 +226,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 		if (iSlidemenu.isMenuShowing()) {
 			iActionbar.getSlidingFragmentActivity().getSlidingMenu().toggle();
 		} else if (iSlidemenu.isSecondaryMenuShowing()) {
-			showSecondaryMenu();
+			iSlidemenu.showContent();
 		} else {
 			// No menu is displayed, so we must not close it
 			return false;

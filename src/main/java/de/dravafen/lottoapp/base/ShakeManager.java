@@ -509,33 +509,33 @@ public class ShakeManager implements SensorEventListener {
 			tUpwardValues += tValue + ";";
 		}
 
-		// An empty upward list skips writing both keys, so earlier stored values remain.
+		// An empty list skips writing its key, so earlier stored values remain.
 		if (!tUpwardValues.equals("")) {
 			// Remove last ';' from string
 			tUpwardValues = tUpwardValues.substring(0, tUpwardValues.length() - 1);
 			PropertyManager.getInstance(iContext).setProperty("internal/appdata", "shakemanager.upward.average",
 					tUpwardValues);
+		}
 
-			String tFlatValues = "";
-			for (Long tLong : iShakeThresholdFlat) {
-				tValue = tLong;
-				tFlatValues += tValue + ";";
-			}
+		String tFlatValues = "";
+		for (Long tLong : iShakeThresholdFlat) {
+			tValue = tLong;
+			tFlatValues += tValue + ";";
+		}
 
-			if (!tFlatValues.equals("")) {
+		if (!tFlatValues.equals("")) {
 
-				// Remove last ';' from string
-				tFlatValues = tFlatValues.substring(0, tFlatValues.length() - 1);
+			// Remove last ';' from string
+			tFlatValues = tFlatValues.substring(0, tFlatValues.length() - 1);
 
-				PropertyManager.getInstance(iContext).setProperty("internal/appdata", "shakemanager.flat.average",
-						tFlatValues);
-			}
+			PropertyManager.getInstance(iContext).setProperty("internal/appdata", "shakemanager.flat.average",
+					tFlatValues);
 		}
 	}
 
 	/**
-	 * Both keys must exist, otherwise neither list is loaded. A malformed token makes Long.valueOf
-	 * throw, which aborts the constructor.
+	 * Each list is loaded when its key exists. A malformed token makes Long.valueOf throw, which
+	 * aborts the constructor.
 	 */
 	private void readAverageFromFileSystem() {
 		String tUpwardValues = PropertyManager.getInstance(iContext).getProperty("internal/appdata",
@@ -546,19 +546,21 @@ public class ShakeManager implements SensorEventListener {
 		StringTokenizer tUpwardTokenizer = new StringTokenizer(tUpwardValues, ";");
 		StringTokenizer tFlatTokenizer = new StringTokenizer(tFlatValues, ";");
 
-		if (!(tUpwardValues.equals(PropertyManager.cKEY_NOT_EXIST) || tFlatValues.equals(PropertyManager.cKEY_NOT_EXIST))) {
+		if (!tUpwardValues.equals(PropertyManager.cKEY_NOT_EXIST)) {
 			while (tUpwardTokenizer.hasMoreTokens()) {
 				iShakeThresholdUpwards.add(Long.valueOf(tUpwardTokenizer.nextToken()));
 			}
+		}
 
+		if (!tFlatValues.equals(PropertyManager.cKEY_NOT_EXIST)) {
 			while (tFlatTokenizer.hasMoreTokens()) {
 				iShakeThresholdFlat.add(Long.valueOf(tFlatTokenizer.nextToken()));
 			}
-
-			// The counters equal the list sizes, so collecting appends until 7 entries and then
-			// wraps.
-			iShakeValueCountUpwards = iShakeThresholdUpwards.size();
-			iShakeValueCountFlat = iShakeThresholdFlat.size();
 		}
+
+		// The counters equal the list sizes, so collecting appends until 7 entries and then
+		// wraps.
+		iShakeValueCountUpwards = iShakeThresholdUpwards.size();
+		iShakeValueCountFlat = iShakeThresholdFlat.size();
 	}
 }

@@ -45,6 +45,10 @@ public class SlidemenuListFragment extends ListFragment {
 			Log.e(TAG, "only valid stringcontent is 'left' or 'right'");
 			throw new RuntimeException("only valid stringcontent is 'left' or 'right'");
 		}
+		// kept in the arguments, which a fragment the system recreates gets back
+		Bundle tArguments = new Bundle();
+		tArguments.putString("menulocation", aMenuLocation);
+		setArguments(tArguments);
 
 		iActivityIsCreated = false;
 	}
@@ -52,6 +56,9 @@ public class SlidemenuListFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getArguments() != null) {
+			iMenuLocation = getArguments().getString("menulocation");
+		}
 		getListView().setDivider(null);
 		getListView().setDividerHeight(0);
 		getListView().setSelector(R.drawable.selected_list_item);

@@ -96,11 +96,13 @@ public class CustomWebView extends WebView {
 
 	public void onPause() {
 		Log.d(TAG, "onPause called.");
+		super.onPause();
 		iWebViewClient.onPause();
 	}
 
 	public void onResume() {
 		Log.d(TAG, "onResume called.");
+		super.onResume();
 		iWebViewClient.onResume();
 	}
 }

@@ -125,12 +125,18 @@ public class AndroidBridge {
 	@JavascriptInterface
 	public void openLinkInBrowser(String aUrl) {
 
-		String tCookie = CookieManager.getInstance().getCookie(aUrl)
-				.replace("JSESSIONID", "jsessionid");
+		// only the session cookie, if the host has set one, goes into the path
+		String tCookies = CookieManager.getInstance().getCookie(aUrl);
+		String tCookie = "";
+		for (String tPart : tCookies == null ? new String[0] : tCookies.split(";")) {
+			if (tPart.trim().startsWith("JSESSIONID=")) {
+				tCookie = ";" + tPart.trim().replace("JSESSIONID", "jsessionid");
+			}
+		}
 
 		StringTokenizer tTokenizer = new StringTokenizer(aUrl, "?");
-		String tUrl = tTokenizer.nextToken() + ";" + tCookie + "?"
-				+ tTokenizer.nextToken();
+		String tUrl = tTokenizer.nextToken() + tCookie
+				+ (tTokenizer.hasMoreTokens() ? "?" + tTokenizer.nextToken() : "");
 
 		// calling external browser
 		Log.d(cTAG, "calling " + aUrl + "in a new brwoser");
@@ -149,6 +155,10 @@ public class AndroidBridge {
 			public void run() {
 				WebBackForwardList tWebBackForwardList = iWebView
 						.copyBackForwardList();
+				// the first entry has no earlier url to load
+				if (tWebBackForwardList.getCurrentIndex() < 1) {
+					return;
+				}
 				String tLastUrl = tWebBackForwardList.getItemAtIndex(
 						tWebBackForwardList.getCurrentIndex() - 1).getUrl();
 				Log.d(cTAG, "reloading last Url from Webview [ " + tLastUrl

@@ -136,8 +136,8 @@ public class CustomWebViewClient extends WebViewClient {
 			aView.loadUrl("javascript:appInit()");
 			checkLoginData(aView);
 		}
-		// hide dialog
-		if (iDialog.isShowing()) {
+		// hide dialog, if a page has shown one
+		if (iDialog != null && iDialog.isShowing()) {
 			iDialog.dismiss();
 		}
 
@@ -192,7 +192,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 		aView.loadUrl("file:///android_asset/static_content/html/error.html"); //$NON-NLS-1$
 
-		if (this.iDialog.isShowing()) {
+		if (this.iDialog != null && this.iDialog.isShowing()) {
 			try {
 				Handler h = new Handler() {
 					@Override

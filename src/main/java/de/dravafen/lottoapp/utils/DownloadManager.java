@@ -73,6 +73,7 @@ public class DownloadManager implements DownloadUIHandler {
         for (DownloadTask tDownloadTask : iDownloadDependencyQueue) {
             tDownloadTask.cancel(true);
         }
+        this.iDownloadDependencyQueue.clear();
         this.iInExcecution = false;
     }
 

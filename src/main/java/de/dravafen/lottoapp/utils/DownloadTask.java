@@ -6,6 +6,7 @@ import android.util.Base64;
 import de.dravafen.lottoapp.utils.interfaces.DownloadUIHandler;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
@@ -140,7 +141,8 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
         HttpURLConnection connection = null;
         int totalBytesRead = 0;
         byte[] buffer = new byte[1024];
-        StringBuilder tSB = new StringBuilder();
+        // the bytes are decoded once read whole, so no character is split between two chunks
+        ByteArrayOutputStream tSB = new ByteArrayOutputStream();
 
         try {
 
@@ -215,7 +217,8 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
                 // remember the server's modification date of the current file
                 iCurrentFileModification = connection.getLastModified();
 
-                if (tLastFileModification == iCurrentFileModification) {
+                // Without a Last-Modified header the date is 0 and the file is always downloaded.
+                if (iCurrentFileModification != 0 && tLastFileModification == iCurrentFileModification) {
 
                     // Status 3 tells doInBackground not to rewrite the stored date.
                     aResult.setErrorOccurred(false, 3);
@@ -235,10 +238,9 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
                 // Increment total number of bytes read
                 totalBytesRead += bytesRead;
-                String tString = new String(buffer, 0, bytesRead);
 
                 // append buffer to the result and display progress
-                tSB.append(tString);
+                tSB.write(buffer, 0, bytesRead);
 
                 // Progress is reported after every chunk of at most 1024 bytes as (bytes read so
                 // far, total bytes).
@@ -324,6 +326,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
                 } catch (XmlPullParserException e) {
 
                     Log.e(TAG, "Menufile could not be processed.", e);
+                    aResult.setErrorOccurred(true, 2);
                 }
             }
         }

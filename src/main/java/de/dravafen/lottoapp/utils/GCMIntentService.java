@@ -72,8 +72,8 @@ public class GCMIntentService extends IntentService {
 
             /* Decode and store the content from the push in local variables. */
             tTitle = URLDecoder.decode(tExtras.getString(cMESSAGE_TITLE, "Benachrichtigung"), "UTF-8");
-            tMessage = URLDecoder.decode(tExtras.getString(cMESSAGE_CONTENT), "UTF-8");
-            tPagekey = URLDecoder.decode(tExtras.getString(cMESSAGE_PAGEKEY), "UTF-8");
+            tMessage = URLDecoder.decode(tExtras.getString(cMESSAGE_CONTENT, ""), "UTF-8");
+            tPagekey = URLDecoder.decode(tExtras.getString(cMESSAGE_PAGEKEY, ""), "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Encoding not supported. Exception is " + e, e);

@@ -115,7 +115,7 @@ public class GCMManager
             {
                 String tMessage = PropertyManager.getInstance(null).getProperty("strings/errors",
                         "error.gcm.nosupport");
-                AlertDialog.Builder tBuilder = new AlertDialog.Builder(this.iContext.getApplicationContext());
+                AlertDialog.Builder tBuilder = new AlertDialog.Builder(aActivity);
                 tBuilder.setTitle("Fehler");
                 tBuilder.setMessage(tMessage);
                 tBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener()
@@ -297,7 +297,7 @@ public class GCMManager
                 } catch (IOException ex)
                 {
                     Log.e(TAG, "Something went wrong while registration.", ex);
-                    PropertyManager.getInstance(null).setProperty("internal/appdata", "gcm.supported", "true");
+                    PropertyManager.getInstance(null).setProperty("internal/appdata", "gcm.supported", "false");
                 }
 
                 return "";

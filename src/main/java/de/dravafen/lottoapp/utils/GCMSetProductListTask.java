@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -128,7 +129,8 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
     private String getDataAsString( DownloadResult aResult, final String... url ) {
         HttpURLConnection urlConnection = null;
         byte[] buffer = new byte[ 1024 ];
-        StringBuilder sb = new StringBuilder();
+        // decoded once read whole, so no character is split between two reads
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
         try {
             String tUrl = url[ 0 ];
@@ -161,8 +163,7 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
             BufferedInputStream bis = new BufferedInputStream( urlConnection.getInputStream() );
             int in;
             while( ( in = bis.read( buffer ) ) != -1 ) {
-                String tString = new String( buffer, 0, in );
-                sb.append( tString );
+                sb.write( buffer, 0, in );
             }
 
         } catch( MalformedURLException urlEx ) {

@@ -205,11 +205,14 @@ public class PropertyManager {
 					if(tCurrentEntry.endsWith(".properties")) {
 						String tCurrentEntryName = tCurrentEntry.replace(".properties","");
 						// Example: aPath "properties/internal" with "main.properties" gives tPath
-						// "internal", reads assets "properties/internal/main.properties" and
-						// writes prefs file "internal_main".
-						String tPath = aPath.replace("properties/", "");
-						Properties tProperties = getPropertiesFromAssets(tPath+cPATH_SEPERATOR+tCurrentEntryName);
-						writePropertiesToSharedPreferences(tProperties,tPath+cPATH_SEPERATOR+tCurrentEntryName);
+						// "internal/", reads assets "properties/internal/main.properties" and
+						// writes prefs file "internal_main"; aPath "properties" gives tPath "".
+						String tPath = (aPath + cPATH_SEPERATOR).replace("properties/", "");
+						Properties tProperties = getPropertiesFromAssets(tPath+tCurrentEntryName);
+						// a file that could not be loaded is skipped, the others are still copied
+						if (tProperties != null) {
+							writePropertiesToSharedPreferences(tProperties,tPath+tCurrentEntryName);
+						}
 					} else {
 						initializeProperties(aPath + cPATH_SEPERATOR + tCurrentEntry,true, aForceInitialisation);
 					} 
