@@ -74,12 +74,12 @@ public class CustomSpinner extends Spinner {
 						NO_RESOURCE_ID);
 				break;
 
-			case 0:
+			case R.styleable.customSpinner_chosenLayout:
 				iChosenResourceID = tAttributes
 						.getResourceId(attr, NO_RESOURCE_ID);
 				break;
 
-			case 1:
+			case R.styleable.customSpinner_dropDownLayout:
 				iDropDownResourceID = tAttributes.getResourceId(attr,
 						NO_RESOURCE_ID);
 				break;

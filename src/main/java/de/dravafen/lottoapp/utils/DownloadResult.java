@@ -33,7 +33,7 @@ public class DownloadResult {
     /**
      * speichert den entsprechenden Statuscode ab.
      */
-    private int iStatusCode = 0;
+    private int iStatusCode = cSTATUS_OK;
     
     /**
      * speichert, ob es sich bei diesem download um einen kritischen download handelt.

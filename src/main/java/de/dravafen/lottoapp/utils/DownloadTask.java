@@ -159,7 +159,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
                 // Appended with "&", so the configured URL must already carry a query string, e.g.
                 // "...?a=1" becomes "...?a=1&did=<id>&dtp=2".
-                tUrl += "&did=" + tRegId + "&dtp=" + "2";
+                tUrl += "&did=" + tRegId + "&dtp=" + GCMManager.cDEVICE_TYPE;
             }
 
             url = new URL(tUrl);
@@ -221,7 +221,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
                 if (iCurrentFileModification != 0 && tLastFileModification == iCurrentFileModification) {
 
                     // Status 3 tells doInBackground not to rewrite the stored date.
-                    aResult.setErrorOccurred(false, 3);
+                    aResult.setErrorOccurred(false, DownloadResult.cSTATUS_FILE_NOT_MODIFIED);
                     return cFILE_NOT_MODIFIED;
                 }
             }
@@ -248,19 +248,19 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
             }
         } catch (MalformedURLException ex) {
             Log.e(TAG, "Invalid url format.", ex);
-            aResult.setErrorOccurred(true, 1);
+            aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_DOWNLOAD);
             return null;
         } catch (ProtocolException ex) {
             Log.e(TAG, "Invalid protocol.", ex);
-            aResult.setErrorOccurred(true, 1);
+            aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_DOWNLOAD);
             return null;
         } catch (FileNotFoundException ex) {
             Log.e(TAG, "File NOT found: ", ex);
-            aResult.setErrorOccurred(true, 1);
+            aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_DOWNLOAD);
             return null;
         } catch (IOException ex) {
             Log.e(TAG, "IOException occured: " + ex, ex);
-            aResult.setErrorOccurred(true, 1);
+            aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_DOWNLOAD);
             return null;
         } finally {
             // Runs on every exit, including the early not-modified return.
@@ -283,7 +283,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
             if (isCancelled()) {
 
                 // Called from doInBackground, iResult and aResult are the same object.
-                iResult.setErrorOccurred(true, 4);
+                iResult.setErrorOccurred(true, DownloadResult.cSTATUS_DOWNLOAD_CANCELLED);
 
             } else {
 
@@ -296,7 +296,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
                 } catch (IOException ex) {
                     Log.e(TAG, "Properties could not be loaded.", ex);
-                    aResult.setErrorOccurred(true, 2);
+                    aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA);
                 }
             }
 
@@ -313,7 +313,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
             if (isCancelled()) {
 
-                iResult.setErrorOccurred(true, 4);
+                iResult.setErrorOccurred(true, DownloadResult.cSTATUS_DOWNLOAD_CANCELLED);
 
             } else {
                 try {
@@ -322,11 +322,11 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
                 } catch (IOException ex) {
                     Log.d(TAG, "Menu could not be loaded.", ex);
-                    aResult.setErrorOccurred(true, 2);
+                    aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA);
                 } catch (XmlPullParserException e) {
 
                     Log.e(TAG, "Menufile could not be processed.", e);
-                    aResult.setErrorOccurred(true, 2);
+                    aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA);
                 }
             }
         }
@@ -342,7 +342,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
             if (isCancelled()) {
 
-                aResult.setErrorOccurred(true, 4);
+                aResult.setErrorOccurred(true, DownloadResult.cSTATUS_DOWNLOAD_CANCELLED);
 
             } else {
 
@@ -353,18 +353,18 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
                 } catch (IOException ex) {
                     Log.e(TAG, "GCMConfig could not be loaded.", ex);
-                    aResult.setErrorOccurred(true, 2);
+                    aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA);
                     return;
 
                 } catch (XmlPullParserException ex) {
                     Log.e(TAG, "GCMConfig could not be processed.", ex);
-                    aResult.setErrorOccurred(true, 2);
+                    aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA);
                     return;
 
                 } catch (Exception ex) {
 
                     Log.d(TAG, "Exception raised...", ex);
-                    aResult.setErrorOccurred(true, 2);
+                    aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA);
                     return;
                 }
 
@@ -374,7 +374,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
             }
         } else {
             // Covers both a failed download and a response rejected by checkResponse.
-            aResult.setErrorOccurred(true, 1);
+            aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_DOWNLOAD);
         }
     }
 
@@ -400,12 +400,12 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
 
         // if a cancel is triggered, do not store the modification date.
         if (this.isCancelled()) {
-            iResult.setErrorOccurred(true, 4);
+            iResult.setErrorOccurred(true, DownloadResult.cSTATUS_DOWNLOAD_CANCELLED);
             return iResult;
         }
 
         // if the result has no errors, save the current last-modified date
-        if (iResult.isSuccessfull() && iResult.getStatusCode() != 3) {
+        if (iResult.isSuccessfull() && iResult.getStatusCode() != DownloadResult.cSTATUS_FILE_NOT_MODIFIED) {
 
             // Set the modify date of the current file to the new time.
             PropertyManager.getInstance(null).setProperty("internal/modifiedFiles",

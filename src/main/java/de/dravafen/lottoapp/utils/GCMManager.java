@@ -279,12 +279,12 @@ public class GCMManager
                                 }
                                 
                                 //execute the download
-                                DownloadTask tPnList = new DownloadTask("TYPE_GCM_CONFIG_DOWNLOAD", "base/connectionpool", "GBN." + tGbn + ".pn.getproductsurl", "" +
+                                DownloadTask tPnList = new DownloadTask(DownloadTask.cTYPE_GCM_CONFIG_DOWNLOAD, "base/connectionpool", "GBN." + tGbn + ".pn.getproductsurl",
                                         "notification/pushnotification");
                                 tPnList.execute();
                                 
                                 //start mapping download here
-                                DownloadTask tPagekeyMapping = new DownloadTask("TYPE_PROPERTIES", "base/connectionpool", "GBN." + tGbn + ".pn.pagekeymappingurl", "notification/pushnotificationpagekeys", false);
+                                DownloadTask tPagekeyMapping = new DownloadTask(DownloadTask.cDOWNLOAD_TYPE_PROPERTIES, "base/connectionpool", "GBN." + tGbn + ".pn.pagekeymappingurl", "notification/pushnotificationpagekeys", false);
                                 tPagekeyMapping.execute();
                                 
                                 Log.d(TAG, "started Download after registration");                                                                    
@@ -576,7 +576,7 @@ public class GCMManager
                         {
                             String tErrorMessage = tXpp.nextText();
                             Log.i(TAG, "server returns status 'error' with message: " + tErrorMessage);
-                            aResult.setErrorOccurred(true, 2, tErrorMessage);
+                            aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA, tErrorMessage);
                         }
                     }                    
                     eventType = tXpp.next();
@@ -589,7 +589,7 @@ public class GCMManager
                 //server returned an unknown response
                 Log.i(TAG,"server returns unknown error. Complete response: " + aResponse);
                 String tErrorMessage = PropertyManager.getInstance(null).getProperty("strings/errors", "error.gcm.connection.failed");
-                aResult.setErrorOccurred(true, 2, tErrorMessage);            
+                aResult.setErrorOccurred(true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA, tErrorMessage);            
             }
             
                     

@@ -51,7 +51,7 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
 
     protected DownloadResult doInBackground( String... aParams ) {
         // Appends with "&", so the given URL must already carry a query string.
-        String tUrl = aParams[ 0 ] + "&did=" + iDeviceId + "&dtp=2";
+        String tUrl = aParams[ 0 ] + "&did=" + iDeviceId + "&dtp=" + GCMManager.cDEVICE_TYPE;
 
         String tData = "";
         String tTempString = "";
@@ -80,22 +80,22 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
         String tResponse = getDataAsString( iResult, aParams );
 
         // Validate response-data:
-        if( iResult.getStatusCode() == 1 ) {
+        if( iResult.getStatusCode() == DownloadResult.cSTATUS_ERROR_DOWNLOAD ) {
             // don't bother we already have an error-code and -message
         } else if( tResponse == null || !GCMManager.checkResponse( tResponse, iResult ) ) {
             // Status 2 marks a reply that was empty or rejected by GCMManager.checkResponse.
-            iResult.setErrorOccurred( true, 2 );
+            iResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA );
         }
 
         return iResult;
     }
 
     protected void onPostExecute( DownloadResult result ) {
-        if( result.getStatusCode() == 1 || result.getStatusCode() == 2 ) {
+        if( result.getStatusCode() == DownloadResult.cSTATUS_ERROR_DOWNLOAD || result.getStatusCode() == DownloadResult.cSTATUS_ERROR_PROCESSING_DATA ) {
             Toast.makeText( iContext, result.getMessage(), Toast.LENGTH_LONG ).show();
         }
 
-        if( result.getStatusCode() == 0 ) {
+        if( result.getStatusCode() == DownloadResult.cSTATUS_OK ) {
 
             // The constructor has already called getInstance with a context before this runs.
             PropertyManager tPropManager = PropertyManager.getInstance( null );
@@ -169,24 +169,24 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
         } catch( MalformedURLException urlEx ) {
             Log.e( TAG, "invalid url-format", urlEx );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } catch( ProtocolException protEx ) {
             Log.e( TAG, "invalid protocol", protEx );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } catch( FileNotFoundException fnfEx ) {
             // HttpURLConnection throws this from getInputStream for HTTP error statuses such as
             // 404.
             Log.e( TAG, "File NOT found. ", fnfEx );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } catch( IOException e ) {
             Log.e( TAG, "Exception raised", e );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } finally {
             // Runs on every path, including the early returns.

@@ -42,18 +42,18 @@ public class GCMUpdateRegistrationIdTask extends AsyncTask<String, Void, Downloa
     protected DownloadResult doInBackground( String... aParams ) {
         // Appends with "&", so the given URL must already carry a query string. The ids are
         // inserted as given.
-        String tUrl = aParams[ 0 ] + "&did=" + iOldDeviceId + "&nid=" + iNewDeviceId + "&dtp=2";
+        String tUrl = aParams[ 0 ] + "&did=" + iOldDeviceId + "&nid=" + iNewDeviceId + "&dtp=" + GCMManager.cDEVICE_TYPE;
 
         // Overwrites the caller's array element with the full URL.
         aParams[ 0 ] = tUrl;
         String tResponse = getDataAsString( iResult, aParams );
 
         // Validate response-data:
-        if( iResult.getStatusCode() == 1 ) {
+        if( iResult.getStatusCode() == DownloadResult.cSTATUS_ERROR_DOWNLOAD ) {
             // don't bother we already have an error-code and -message
         } else if( tResponse == null || !GCMManager.checkResponse( tResponse, iResult ) ) {
             // Status 2 marks a reply that was empty or rejected by GCMManager.checkResponse.
-            iResult.setErrorOccurred( true, 2 );
+            iResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_PROCESSING_DATA );
         }
 
         return iResult;
@@ -63,7 +63,7 @@ public class GCMUpdateRegistrationIdTask extends AsyncTask<String, Void, Downloa
      * Only failures are shown. Success has no visible effect.
      */
     protected void onPostExecute( DownloadResult result ) {
-        if( result.getStatusCode() == 1 || result.getStatusCode() == 2 ) {
+        if( result.getStatusCode() == DownloadResult.cSTATUS_ERROR_DOWNLOAD || result.getStatusCode() == DownloadResult.cSTATUS_ERROR_PROCESSING_DATA ) {
             Toast.makeText( iContext, result.getMessage(), Toast.LENGTH_LONG ).show();
         }
     }
@@ -104,24 +104,24 @@ public class GCMUpdateRegistrationIdTask extends AsyncTask<String, Void, Downloa
         } catch( MalformedURLException urlEx ) {
             Log.e( TAG, "invalid url-format", urlEx );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } catch( ProtocolException protEx ) {
             Log.e( TAG, "invalid protocol", protEx );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } catch( FileNotFoundException fnfEx ) {
             // HttpURLConnection throws this from getInputStream for HTTP error statuses such as
             // 404.
             Log.e( TAG, "File NOT found: ", fnfEx );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } catch( IOException e ) {
             Log.e( TAG, "Exception raised", e );
             String tErrorMessage = PropertyManager.getInstance( null ).getProperty( "strings/errors", "error.gcm.connection.failed" );
-            aResult.setErrorOccurred( true, 1, tErrorMessage );
+            aResult.setErrorOccurred( true, DownloadResult.cSTATUS_ERROR_DOWNLOAD, tErrorMessage );
             return null;
         } finally {
             // Runs on every path, including the early returns.

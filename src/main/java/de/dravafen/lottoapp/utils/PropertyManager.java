@@ -248,7 +248,7 @@ public class PropertyManager {
 	 */
 	private String erasePathSeperators(String aFileName) {
 		// "internal/main" and "internal_main" both name the same prefs file.
-		return aFileName.replace("/", cALT_PATH_SEPERATOR);
+		return aFileName.replace(cPATH_SEPERATOR, cALT_PATH_SEPERATOR);
 	}
 	
 	public void clearProperties(String aFileName) {
