@@ -395,9 +395,9 @@ public class ShakeManager implements SensorEventListener {
 						iShakeCount = 0;
 
 						if (!iShakeListener.isEmpty()) {
-							Iterator<ShakeListener> tNameIterator = iShakeListener.iterator();
-							while (tNameIterator.hasNext()) {
-								final ShakeListener tCurrentListener = tNameIterator.next();
+							Iterator<ShakeListener> tListenerIterator = iShakeListener.iterator();
+							while (tListenerIterator.hasNext()) {
+								final ShakeListener tCurrentListener = tListenerIterator.next();
 								tCurrentListener.onShake();
 							}
 						}

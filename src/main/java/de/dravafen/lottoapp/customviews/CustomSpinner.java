@@ -50,10 +50,10 @@ public class CustomSpinner extends Spinner {
 
 		// Used to pick up the "Entries" attribute, since entries isn't
 		// recognized inside custom namespace.
-		int[] tAttributess = { android.R.attr.entries };
+		int[] tEntriesAttribute = { android.R.attr.entries };
 
 		TypedArray tAttributes = iContext.obtainStyledAttributes(aAttrs,
-				tAttributess);
+				tEntriesAttribute);
 		int tAttrCount = tAttributes.getIndexCount();
 
 		// Entries given in XML

@@ -142,7 +142,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
         int totalBytesRead = 0;
         byte[] buffer = new byte[1024];
         // the bytes are decoded once read whole, so no character is split between two chunks
-        ByteArrayOutputStream tSB = new ByteArrayOutputStream();
+        ByteArrayOutputStream tBytes = new ByteArrayOutputStream();
 
         try {
 
@@ -230,17 +230,17 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
             int totalBytes = connection.getContentLength();
             // getContentLength is -1 when the server sends no length; handlers receive it
             // unchanged as the second progress value.
-            BufferedInputStream BIS = new BufferedInputStream(connection.getInputStream());
+            BufferedInputStream tInputStream = new BufferedInputStream(connection.getInputStream());
 
             // Read file data.
             int bytesRead;
-            while ((bytesRead = BIS.read(buffer)) != -1) {
+            while ((bytesRead = tInputStream.read(buffer)) != -1) {
 
                 // Increment total number of bytes read
                 totalBytesRead += bytesRead;
 
                 // append buffer to the result and display progress
-                tSB.write(buffer, 0, bytesRead);
+                tBytes.write(buffer, 0, bytesRead);
 
                 // Progress is reported after every chunk of at most 1024 bytes as (bytes read so
                 // far, total bytes).
@@ -269,7 +269,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadResult> {
             }
         }
 
-        return tSB.toString();
+        return tBytes.toString();
     }
 
     private void getPropertiesFromServer(DownloadResult aResult, final String... aParams) {

@@ -223,15 +223,15 @@ public class GCMManager
                     // cREGISTRATION_ID_EXPIRED. The identity comparison that follows matches
                     // because getRegistrationId returns the constant object itself.
                     String tOldRegIdState = getRegistrationId();
-                    String tNewRegistraionId = this.tGCM.register(tSenderId);
+                    String tNewRegistrationId = this.tGCM.register(tSenderId);
 
-                    storeRegistrationID(tNewRegistraionId);
+                    storeRegistrationID(tNewRegistrationId);
 
                     //the registrationid has changed. need to update in backend
                     if(tOldRegIdState == cREGISTRATION_ID_EXPIRED)
                     {
                         //only update the registrationid online
-                        updateRegistraionIdInBackend(tOldRegistrationId, tNewRegistraionId);
+                        updateRegistrationIdInBackend(tOldRegistrationId, tNewRegistrationId);
                     }
                     else
                     {
@@ -500,7 +500,7 @@ public class GCMManager
         return tAttributes;
     }
 
-    private void updateRegistraionIdInBackend(String aOldId, String aNewId)
+    private void updateRegistrationIdInBackend(String aOldId, String aNewId)
     {
         //only contact server if oldId != newId
         if(aOldId.equals(aNewId)==false)

@@ -130,7 +130,7 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
         HttpURLConnection urlConnection = null;
         byte[] buffer = new byte[ 1024 ];
         // decoded once read whole, so no character is split between two reads
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             String tUrl = url[ 0 ];
@@ -163,7 +163,7 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
             BufferedInputStream bis = new BufferedInputStream( urlConnection.getInputStream() );
             int in;
             while( ( in = bis.read( buffer ) ) != -1 ) {
-                sb.write( buffer, 0, in );
+                bytes.write( buffer, 0, in );
             }
 
         } catch( MalformedURLException urlEx ) {
@@ -194,7 +194,7 @@ public class GCMSetProductListTask extends AsyncTask<String, Void, DownloadResul
                 urlConnection.disconnect();
         }
 
-        return sb.toString();
+        return bytes.toString();
     }
 
 }

@@ -80,7 +80,7 @@ public class GCMUpdateRegistrationIdTask extends AsyncTask<String, Void, Downloa
         HttpURLConnection urlConnection = null;
         byte[] buffer = new byte[ 1024 ];
         // decoded once read whole, so no character is split between two reads
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             String tUrl = url[ 0 ];
@@ -98,7 +98,7 @@ public class GCMUpdateRegistrationIdTask extends AsyncTask<String, Void, Downloa
             BufferedInputStream bis = new BufferedInputStream( urlConnection.getInputStream() );
             int in;
             while( ( in = bis.read( buffer ) ) != -1 ) {
-                sb.write( buffer, 0, in );
+                bytes.write( buffer, 0, in );
             }
 
         } catch( MalformedURLException urlEx ) {
@@ -129,7 +129,7 @@ public class GCMUpdateRegistrationIdTask extends AsyncTask<String, Void, Downloa
                 urlConnection.disconnect();
         }
 
-        return sb.toString();
+        return bytes.toString();
     }
 
 }

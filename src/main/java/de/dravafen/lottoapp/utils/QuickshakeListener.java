@@ -14,12 +14,12 @@ public class QuickshakeListener implements ShakeListener {
 	private final static String TAG = "QuickshakeListener";
 	private WebView   iWebView = null;
 	private Context   iContext = null;
-	private Vibrator  iVibartor = null;
+	private Vibrator  iVibrator = null;
 	
 	public QuickshakeListener(Context aContext, WebView aWebView) {
 		iContext = aContext.getApplicationContext();
 		iWebView = aWebView;
-		iVibartor = (Vibrator) iContext.getSystemService(Context.VIBRATOR_SERVICE);
+		iVibrator = (Vibrator) iContext.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	@Override
@@ -32,8 +32,8 @@ public class QuickshakeListener implements ShakeListener {
 			// Starts at once, vibrates 100 ms, pauses 100 ms, vibrates 100 ms. The -1 means no
 			// repeat.
 			long[] tPattern = {0,100,100,100};
-			if(iVibartor != null && iVibartor.hasVibrator()) {
-				iVibartor.vibrate(tPattern, -1);
+			if(iVibrator != null && iVibrator.hasVibrator()) {
+				iVibrator.vibrate(tPattern, -1);
 			}
 		}
 		Log.d(TAG,"exit: onShake.");
