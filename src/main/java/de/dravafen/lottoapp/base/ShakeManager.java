@@ -397,8 +397,7 @@ public class ShakeManager implements SensorEventListener {
 						if (!iShakeListener.isEmpty()) {
 							Iterator<ShakeListener> tListenerIterator = iShakeListener.iterator();
 							while (tListenerIterator.hasNext()) {
-								final ShakeListener tCurrentListener = tListenerIterator.next();
-								tCurrentListener.onShake();
+								tListenerIterator.next().onShake();
 							}
 						}
 					}
@@ -503,10 +502,8 @@ public class ShakeManager implements SensorEventListener {
 	private void writeAverageToFileSystem() {
 		// write average to file
 		String tUpwardValues = "";
-		long tValue;
 		for (Long tLong : iShakeThresholdUpwards) {
-			tValue = tLong;
-			tUpwardValues += tValue + ";";
+			tUpwardValues += tLong + ";";
 		}
 
 		// An empty list skips writing its key, so earlier stored values remain.
@@ -519,8 +516,7 @@ public class ShakeManager implements SensorEventListener {
 
 		String tFlatValues = "";
 		for (Long tLong : iShakeThresholdFlat) {
-			tValue = tLong;
-			tFlatValues += tValue + ";";
+			tFlatValues += tLong + ";";
 		}
 
 		if (!tFlatValues.equals("")) {

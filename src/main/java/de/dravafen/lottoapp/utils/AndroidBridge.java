@@ -76,12 +76,11 @@ public class AndroidBridge {
 				"user.authentication.state", aState);
 
 		// start new thread
-		final String state = aState;
 		((BaseActivity) iContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// update main-menu
-				((BaseActivity) iContext).updateMenu(state);
+				((BaseActivity) iContext).updateMenu(aState);
 				Log.d(cTAG, "updated menu");
 			}
 		});
